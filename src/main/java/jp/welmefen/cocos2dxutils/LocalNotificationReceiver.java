@@ -41,17 +41,17 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // Must match the channel id in CreateChannel. On Android 8 and later, a notification
         // posted to an unregistered channel is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"jp.welmefen.huntcook.notif.normal");
-        builder.a(context.getString(R.string.app_name));
-        builder.b(message);
-        builder.a(R.mipmap.smallicon);
-        builder.a(largeIcon);
-        builder.c(message);
-        builder.a(true);
-        builder.b(android.app.Notification.DEFAULT_ALL);
-        builder.a(backToGamePendingIntent);
-        builder.c(android.app.Notification.PRIORITY_DEFAULT);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(message);
+        builder.setSmallIcon(R.mipmap.smallicon);
+        builder.setLargeIcon(largeIcon);
+        builder.setTicker(message);
+        builder.setAutoCancel(true);
+        builder.setDefaults(android.app.Notification.DEFAULT_ALL);
+        builder.setContentIntent(backToGamePendingIntent);
+        builder.setPriority(android.app.Notification.PRIORITY_DEFAULT);
 
-        ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.b());
+        ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
     }
 
     /**

@@ -1,0 +1,41 @@
+package org.cocos2dx.cpp;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import jp.welmefen.cocos2dxutils.ImageUtils;
+import jp.welmefen.cocos2dxutils.LocalNotificationReceiver;
+import jp.welmefen.cocos2dxutils.PermissionManager;
+import jp.welmefen.cocos2dxutils.SNSShare;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+/**
+ * The game's activity: the engine loads the native game, and this creates the Java-side managers
+ * that native code calls, and forwards results to them.
+ */
+public class AppActivity extends Cocos2dxActivity {
+    private SNSShare snsShare;
+    // ImageUtils' handler holds it only weakly
+    private ImageUtils imageUtils;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LocalNotificationReceiver.CreateChannel(this);
+        snsShare = new SNSShare();
+        imageUtils = new ImageUtils();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        snsShare.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+}
