@@ -7,6 +7,7 @@ import jp.welmefen.cocos2dxutils.ImageUtils;
 import jp.welmefen.cocos2dxutils.LocalNotificationReceiver;
 import jp.welmefen.cocos2dxutils.PermissionManager;
 import jp.welmefen.cocos2dxutils.SNSShare;
+import jp.welmefen.cocos2dxutils.TapjoyManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -25,6 +26,7 @@ public class AppActivity extends Cocos2dxActivity {
         LocalNotificationReceiver.CreateChannel(this);
         snsShare = new SNSShare();
         imageUtils = new ImageUtils();
+        new TapjoyManager();
     }
 
     @Override

@@ -3,6 +3,7 @@ package jp.welmefen.cocos2dxutils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -27,7 +28,7 @@ public class AppActivityTest extends GameTest {
         assertNotNull(notifications.getNotificationChannel("jp.welmefen.huntcook.notif.normal"));
         // the native library is loaded: a native call reaches it
         SNSShare.shareCallback(7);
-        assertEquals("[shareCallback(7)]", nativeCalls().toString());
+        assertTrue(nativeCalls().contains("shareCallback(7)"));
     }
 
     @Test
