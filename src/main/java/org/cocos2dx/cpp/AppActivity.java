@@ -3,6 +3,7 @@ package org.cocos2dx.cpp;
 import android.content.Intent;
 import android.os.Bundle;
 
+import jp.welmefen.cocos2dxutils.GooglePlusManager;
 import jp.welmefen.cocos2dxutils.ImageUtils;
 import jp.welmefen.cocos2dxutils.LocalNotificationReceiver;
 import jp.welmefen.cocos2dxutils.PermissionManager;
@@ -18,6 +19,7 @@ public class AppActivity extends Cocos2dxActivity {
     private SNSShare snsShare;
     // ImageUtils' handler holds it only weakly
     private ImageUtils imageUtils;
+    private GooglePlusManager googlePlusManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,12 +27,14 @@ public class AppActivity extends Cocos2dxActivity {
         LocalNotificationReceiver.CreateChannel(this);
         snsShare = new SNSShare();
         imageUtils = new ImageUtils();
+        googlePlusManager = new GooglePlusManager();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         snsShare.onActivityResult(requestCode, resultCode, data);
+        googlePlusManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
