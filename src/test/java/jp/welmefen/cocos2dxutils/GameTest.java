@@ -51,9 +51,16 @@ public abstract class GameTest {
 
     /** What the native stand-in received, oldest first. */
     protected static List<String> nativeCalls() {
+        return nativeCalls("");
+    }
+
+    /** The calls whose names start so (other managers also hear from the game at start). */
+    protected static List<String> nativeCalls(String name) {
         List<String> calls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeGame")) {
-            calls.add(item.msg);
+            if (item.msg.startsWith(name)) {
+                calls.add(item.msg);
+            }
         }
         return calls;
     }
