@@ -49,11 +49,11 @@ public class AdmobManager implements RewardedVideoAdListener{
     }
 
     public void addInterstitial(AdmobInterstitial interstitial){
-        mAdmobInterstitials.put(interstitial.adId, interstitial);
+        mAdmobInterstitials.put(interstitial.key, interstitial);
     }
 
     public void addBanner(AdmobBanner banner) {
-        mAdmobBanner.put(banner.adId, banner);
+        mAdmobBanner.put(banner.key, banner);
     }
 
     public static void showInterstitial(int key){

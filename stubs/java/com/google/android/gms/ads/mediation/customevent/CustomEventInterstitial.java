@@ -1,0 +1,16 @@
+/* Stand-in for AdMob's CustomEventInterstitial (ad services are not rebuilt): what AdMob mediation calls on a custom event. */
+package com.google.android.gms.ads.mediation.customevent;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.ads.mediation.MediationAdRequest;
+
+public interface CustomEventInterstitial {
+    void requestInterstitialAd(Context context, CustomEventInterstitialListener listener, String serverParameter,
+            MediationAdRequest mediationAdRequest, Bundle customEventExtras);
+    void showInterstitial();
+    void onDestroy();
+    void onPause();
+    void onResume();
+}
