@@ -3,6 +3,9 @@ package org.cocos2dx.cpp;
 import android.content.Intent;
 import android.os.Bundle;
 
+import jp.welmefen.cocos2dxutils.AwsForBackupManager;
+import jp.welmefen.cocos2dxutils.AwsForPairingManager;
+import jp.welmefen.cocos2dxutils.AwsManager;
 import jp.welmefen.cocos2dxutils.ImageUtils;
 import jp.welmefen.cocos2dxutils.LocalNotificationReceiver;
 import jp.welmefen.cocos2dxutils.PermissionManager;
@@ -25,6 +28,9 @@ public class AppActivity extends Cocos2dxActivity {
         LocalNotificationReceiver.CreateChannel(this);
         snsShare = new SNSShare();
         imageUtils = new ImageUtils();
+        new AwsManager(this);
+        new AwsForBackupManager(this);
+        new AwsForPairingManager(this);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class AppActivityTest extends GameTest {
         assertNotNull(notifications.getNotificationChannel("jp.welmefen.huntcook.notif.normal"));
         // the native library is loaded: a native call reaches it
         SNSShare.shareCallback(7);
-        assertEquals("[shareCallback(7)]", nativeCalls().toString());
+        assertEquals("[getPoolId(), shareCallback(7)]", nativeCalls().toString());
     }
 
     @Test

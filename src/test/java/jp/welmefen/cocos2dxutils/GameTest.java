@@ -8,6 +8,8 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 
+import aws.AwsStandIn;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,7 @@ public abstract class GameTest {
         for (File picture : pictures == null ? new File[0] : pictures) {
             picture.delete();
         }
+        AwsStandIn.start(); // once: the AWS services' stand-in, where the pom points the SDK
     }
 
     protected AppActivity start() {
