@@ -28,7 +28,7 @@ public class AppActivityTest extends GameTest {
         assertNotNull(notifications.getNotificationChannel("jp.welmefen.huntcook.notif.normal"));
         // the native library is loaded: a native call reaches it
         SNSShare.shareCallback(7);
-        assertTrue(nativeCalls().contains("shareCallback(7)"));
+        assertTrue(nativeCalls().containsAll(java.util.List.of("getPoolId()", "shareCallback(7)")));
     }
 
     @Test

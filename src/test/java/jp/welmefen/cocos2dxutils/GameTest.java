@@ -8,10 +8,13 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 
+import aws.AwsStandIn;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.Before;
@@ -42,6 +45,7 @@ public abstract class GameTest {
         for (File picture : pictures == null ? new File[0] : pictures) {
             picture.delete();
         }
+        AwsStandIn.start(); // once: the AWS services' stand-in, where the pom points the SDK
     }
 
     protected AppActivity start() {
@@ -54,11 +58,11 @@ public abstract class GameTest {
         return nativeCalls("");
     }
 
-    /** The calls whose names start so (other managers also hear from the game at start). */
-    protected static List<String> nativeCalls(String name) {
+    /** The calls whose names match (other managers also hear from the game at start). */
+    protected static List<String> nativeCalls(String names) {
         List<String> calls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeGame")) {
-            if (item.msg.startsWith(name)) {
+            if (Pattern.compile(names).matcher(item.msg).lookingAt()) {
                 calls.add(item.msg);
             }
         }

@@ -26,7 +26,7 @@ public class TapjoyManagerTest extends GameTest {
         assertTrue(TapjoyManager.canShow());
         TapjoyManager.showOfferwall();
         awaitNative("earnCurrency(30)");
-        assertEquals("[setDidConnected(true), didLoad(), wallClosed(), earnCurrency(30)]", nativeCalls().toString());
+        assertEquals("[setDidConnected(true), didLoad(), wallClosed(), earnCurrency(30)]", nativeCalls("setDidConnected|didLoad|wallClosed|earnCurrency").toString());
 
         TapjoyManager.spendCurrency(20);
         awaitLog("spendCurrency returned trophy:10");
