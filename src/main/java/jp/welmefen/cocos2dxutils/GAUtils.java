@@ -23,7 +23,7 @@ public class GAUtils {
     }
 
     /**
-     * Every call logs the same event name, ga_event, with four parameters. The int value is
+     * Every call logs the same event name, event, with four parameters. The int value is
      * widened to a long.
      */
     public static void trackEvent(String category, String action, String label, int value ) {
@@ -32,7 +32,7 @@ public class GAUtils {
         params.putString("action", action);
         params.putString("label", label);
         params.putLong("value", value);
-        analytics.logEvent("ga_event", params);
+        analytics.logEvent("event", params);
     }
 
 }

@@ -3,6 +3,10 @@ package org.cocos2dx.cpp;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.appsflyer.AppsFlyerLib;
+
+import jp.welmefen.cocos2dxutils.AppsFlyerUtils;
+import jp.welmefen.cocos2dxutils.GAUtils;
 import jp.welmefen.cocos2dxutils.ImageUtils;
 import jp.welmefen.cocos2dxutils.LocalNotificationReceiver;
 import jp.welmefen.cocos2dxutils.PermissionManager;
@@ -25,6 +29,9 @@ public class AppActivity extends Cocos2dxActivity {
         LocalNotificationReceiver.CreateChannel(this);
         snsShare = new SNSShare();
         imageUtils = new ImageUtils();
+        GAUtils.initGA(this);
+        new AppsFlyerUtils(this);
+        AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null, this).startTracking(getApplication());
     }
 
     @Override

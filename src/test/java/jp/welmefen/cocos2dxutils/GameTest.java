@@ -32,7 +32,7 @@ public abstract class GameTest {
     @Before
     public void device() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // On a device the public Pictures folder lies in external storage, where FileProvider
         // looks; one folder for every test, as FileProvider keeps the root it found first.
