@@ -3,9 +3,13 @@ package org.cocos2dx.cpp;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.appsflyer.AppsFlyerLib;
+
+import jp.welmefen.cocos2dxutils.AppsFlyerUtils;
 import jp.welmefen.cocos2dxutils.AwsForBackupManager;
 import jp.welmefen.cocos2dxutils.AwsForPairingManager;
 import jp.welmefen.cocos2dxutils.AwsManager;
+import jp.welmefen.cocos2dxutils.GAUtils;
 import jp.welmefen.cocos2dxutils.GooglePlusManager;
 import jp.welmefen.cocos2dxutils.ImageUtils;
 import jp.welmefen.cocos2dxutils.LocalNotificationReceiver;
@@ -31,6 +35,9 @@ public class AppActivity extends Cocos2dxActivity {
         LocalNotificationReceiver.CreateChannel(this);
         snsShare = new SNSShare();
         imageUtils = new ImageUtils();
+        GAUtils.initGA(this);
+        new AppsFlyerUtils(this);
+        AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null, this).startTracking(getApplication());
         new TapjoyManager();
         googlePlusManager = new GooglePlusManager();
         new AwsManager(this);
