@@ -8,11 +8,9 @@
 package com.tapjoy;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
+
+import ads.AdNetwork;
 
 import java.util.Hashtable;
 
@@ -26,13 +24,12 @@ public final class Tapjoy {
     public static String trackedPurchase;
 
     static void post(Runnable result) {
-        new Handler(Looper.getMainLooper()).post(result);
+        AdNetwork.post(result);
     }
 
     public static void connect(Context context, String sdkKey, Hashtable<String, Object> connectFlags,
             TJConnectListener listener) {
-        NetworkInfo network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        boolean online = network != null && network.isConnected();
+        boolean online = AdNetwork.connected();
         post(() -> {
             connected = online;
             if (online) {
