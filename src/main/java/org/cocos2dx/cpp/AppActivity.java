@@ -14,6 +14,7 @@ import jp.welmefen.cocos2dxutils.GooglePlusManager;
 import jp.welmefen.cocos2dxutils.ImageUtils;
 import jp.welmefen.cocos2dxutils.LocalNotificationReceiver;
 import jp.welmefen.cocos2dxutils.PermissionManager;
+import jp.welmefen.cocos2dxutils.PurchaseManager;
 import jp.welmefen.cocos2dxutils.SNSShare;
 import jp.welmefen.cocos2dxutils.TapjoyManager;
 
@@ -28,6 +29,7 @@ public class AppActivity extends Cocos2dxActivity {
     // ImageUtils' handler holds it only weakly
     private ImageUtils imageUtils;
     private GooglePlusManager googlePlusManager;
+    private PurchaseManager purchaseManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,13 +45,36 @@ public class AppActivity extends Cocos2dxActivity {
         new AwsManager(this);
         new AwsForBackupManager(this);
         new AwsForPairingManager(this);
+        purchaseManager = new PurchaseManager();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // true only when the billing helper did not take the result
+        if (!purchaseManager.onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
         snsShare.onActivityResult(requestCode, resultCode, data);
         googlePlusManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        purchaseManager.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        purchaseManager.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        purchaseManager.dispose();
     }
 
     @Override

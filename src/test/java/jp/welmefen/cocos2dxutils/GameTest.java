@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -16,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
+import com.android.vending.billing.InAppBillingService;
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,12 +34,18 @@ public abstract class GameTest {
     static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
     protected Application app;
     protected AppActivity activity;
+    protected InAppBillingService billing;
 
     @Before
     public void device() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the Play Store's billing service, as binding reaches it on a phone
+        billing = new InAppBillingService(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
         // On a device the public Pictures folder lies in external storage, where FileProvider
         // looks; one folder for every test, as FileProvider keeps the root it found first.
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
