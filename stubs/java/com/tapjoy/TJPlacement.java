@@ -8,6 +8,8 @@ package com.tapjoy;
 
 import android.content.Context;
 
+import ads.AdNetwork;
+
 public class TJPlacement {
     private final TJPlacementListener listener;
     private boolean available;
@@ -18,14 +20,14 @@ public class TJPlacement {
     }
 
     public void requestContent() {
-        Tapjoy.post(() -> {
+        AdNetwork.post(() -> {
             if (!Tapjoy.connected) {
                 listener.onRequestFailure(this, new TJError("not connected"));
                 return;
             }
             available = true;
             listener.onRequestSuccess(this);
-            Tapjoy.post(() -> {
+            AdNetwork.post(() -> {
                 ready = true;
                 listener.onContentReady(this);
             });
@@ -42,9 +44,9 @@ public class TJPlacement {
 
     public void showContent() {
         available = ready = false;
-        Tapjoy.post(() -> {
+        AdNetwork.post(() -> {
             listener.onContentShow(this);
-            Tapjoy.post(() -> listener.onContentDismiss(this));
+            AdNetwork.post(() -> listener.onContentDismiss(this));
         });
     }
 }

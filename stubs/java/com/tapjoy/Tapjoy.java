@@ -23,14 +23,10 @@ public final class Tapjoy {
     /** The last purchase tracked: product, currency, price, campaign. */
     public static String trackedPurchase;
 
-    static void post(Runnable result) {
-        AdNetwork.post(result);
-    }
-
     public static void connect(Context context, String sdkKey, Hashtable<String, Object> connectFlags,
             TJConnectListener listener) {
         boolean online = AdNetwork.connected();
-        post(() -> {
+        AdNetwork.post(() -> {
             connected = online;
             if (online) {
                 listener.onConnectSuccess();
@@ -45,7 +41,7 @@ public final class Tapjoy {
     }
 
     public static void getCurrencyBalance(TJGetCurrencyBalanceListener listener) {
-        post(() -> {
+        AdNetwork.post(() -> {
             if (connected) {
                 listener.onGetCurrencyBalanceResponse(CURRENCY, currencyBalance);
             } else {
@@ -55,7 +51,7 @@ public final class Tapjoy {
     }
 
     public static void spendCurrency(int amount, TJSpendCurrencyListener listener) {
-        post(() -> {
+        AdNetwork.post(() -> {
             if (!connected) {
                 listener.onSpendCurrencyResponseFailure("not connected");
             } else if (amount > currencyBalance) {

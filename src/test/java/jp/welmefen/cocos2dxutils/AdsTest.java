@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class AdsTest extends GameTest {
 
@@ -42,7 +41,7 @@ public class AdsTest extends GameTest {
     }
 
     static long logged(String message) {
-        return ShadowLog.getLogsForTag("AdmobManager").stream().filter(log -> log.msg.equals(message)).count();
+        return logged("AdmobManager", message);
     }
 
     @Test

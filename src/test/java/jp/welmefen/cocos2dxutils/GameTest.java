@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 public abstract class GameTest {
     static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
     protected Application app;
+    protected ActivityController<AppActivity> game;
     protected AppActivity activity;
     protected InAppBillingService billing;
 
@@ -58,7 +60,8 @@ public abstract class GameTest {
     }
 
     protected AppActivity start() {
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = game.get();
         return activity;
     }
 
@@ -76,6 +79,11 @@ public abstract class GameTest {
             }
         }
         return calls;
+    }
+
+    /** How many times the tag logged exactly this message. */
+    protected static long logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.equals(message)).count();
     }
 
     /** Runs the main looper until the condition holds; fails after about ten seconds. */

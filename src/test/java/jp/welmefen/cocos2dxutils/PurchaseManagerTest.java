@@ -8,26 +8,21 @@ import android.content.Intent;
 
 import com.tapjoy.Tapjoy;
 
-import java.util.Collections;
-
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
-import org.robolectric.shadows.ShadowLog;
 
 public class PurchaseManagerTest extends GameTest {
     static final String CALLBACKS = "purchase|restore|getPrice";
 
-    static int logged(String message) {
-        return Collections.frequency(ShadowLog.getLogsForTag("PurchaseManager").stream().map(item -> item.msg).toList(), message);
+    static long logged(String message) {
+        return logged("PurchaseManager", message);
     }
 
     /** Starts the game and waits until billing is set up and the inventory has been queried once. */
     ActivityController<AppActivity> game() {
-        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
-        activity = game.get();
+        start();
         await("first inventory", () -> logged("-------Query inventory finished.------") == 1);
         return game;
     }

@@ -10,12 +10,11 @@ import android.net.ConnectivityManager;
 import com.tapjoy.Tapjoy;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class TapjoyManagerTest extends GameTest {
 
     static void awaitLog(String message) {
-        await(message, () -> ShadowLog.getLogsForTag("TapjoyManager").stream().anyMatch(l -> l.msg.equals(message)));
+        await(message, () -> logged("TapjoyManager", message) > 0);
     }
 
     @Test

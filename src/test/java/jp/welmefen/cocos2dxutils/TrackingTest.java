@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class TrackingTest extends GameTest {
 
-    static BooleanSupplier logged(String tag, String regex) {
+    static BooleanSupplier loggedMatching(String tag, String regex) {
         return () -> ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.matches(regex));
     }
 
@@ -40,8 +40,8 @@ public class TrackingTest extends GameTest {
         start();
         GAUtils.trackScreen("title");
         GAUtils.trackEvent("menu", "tap", "start", 3);
-        await("screen", logged("FA", "Setting current screen to name, class: title, AppActivity"));
-        await("event", logged("FA",
+        await("screen", loggedMatching("FA", "Setting current screen to name, class: title, AppActivity"));
+        await("event", loggedMatching("FA",
                 "Logging event \\(FE\\): event, Bundle\\[\\{action=tap, .*category=menu, label=start, value=3\\}\\]"));
     }
 
@@ -50,7 +50,7 @@ public class TrackingTest extends GameTest {
         AppsFlyerLib.getInstance().setDebugLog(true);
         start();
         AppsFlyerUtils.trackTutorialCompletion();
-        await("event", logged("AppsFlyer_4.8.13",
+        await("event", loggedMatching("AppsFlyer_4.8.13",
                 "data: .*\"eventValue\":\"\\{\\\\\"af_success\\\\\":true\\}\".*\"eventName\":\"af_tutorial_completion\".*"));
     }
 
