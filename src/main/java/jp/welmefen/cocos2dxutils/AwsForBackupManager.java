@@ -146,11 +146,9 @@ public class AwsForBackupManager {
                     res = userDataInterface.HCBackup(params[0]);
                 } catch (LambdaFunctionException lfe) {
                     Log.e(logTag, "Failed to invoke HCBackup LambdaFunctionException: ", lfe);
-                    AwsForBackupManager.didFailedToGetBackupURL();
                     return null;
                 } catch (Exception e) {
                     Log.e(logTag, "Failed to invoke HCBackup Exceptin:", e);
-                    AwsForBackupManager.didFailedToGetBackupURL();
                     return null;
                 }
 
@@ -190,11 +188,9 @@ public class AwsForBackupManager {
                     res = userDataInterface.HCBackupRestore(params[0]);
                 } catch (LambdaFunctionException lfe) {
                     Log.e(logTag, "Failed to invoke HCBackupRestore LambdaFunctionException:", lfe);
-                    AwsForBackupManager.didFailedGetBackupRestoreURL();
                     return null;
                 } catch (Exception e) {
                     Log.e(logTag, "Failed to invoke HCBackupRestore Exception:", e);
-                    AwsForBackupManager.didFailedGetBackupRestoreURL();
                     return null;
                 }
 
@@ -264,11 +260,9 @@ public class AwsForBackupManager {
                     res = userDataInterface.HCBackupRegisterPassword(params[0]);
                 } catch (LambdaFunctionException lfe) {
                     Log.e(logTag, "Failed to invoke HCBackupRegisterPassword LambdaFunctionException: ", lfe);
-                    AwsForBackupManager.didFailedRegisterPassword();
                     return null;
                 } catch (Exception e) {
                     Log.e(logTag, "Failed to invoke HCBackupRegisterPassword Exceptin:", e);
-                    AwsForBackupManager.didFailedRegisterPassword();
                     return null;
                 }
 
@@ -303,11 +297,9 @@ public class AwsForBackupManager {
                     res = userDataInterface.HCBackupIdCheck(params[0]);
                 } catch (LambdaFunctionException lfe) {
                     Log.e(logTag, "Failed to invoke HCBackupIdCheck LambdaFunctionException: ", lfe);
-                    AwsForBackupManager.didFailedCheckBackupIdExist();
                     return null;
                 } catch (Exception e) {
                     Log.e(logTag, "Failed to invoke HCBackupIdCheck Exceptin:", e);
-                    AwsForBackupManager.didFailedCheckBackupIdExist();
                     return null;
                 }
 
@@ -347,11 +339,9 @@ public class AwsForBackupManager {
                     res = userDataInterface.HCBackupIdAndPasswordCheck(params[0]);
                 } catch (LambdaFunctionException lfe) {
                     Log.e(logTag, "Failed to invoke HCBackupIdAndPasswordCheckHCBackupIdAndPasswordCheck LambdaFunctionException: ", lfe);
-                    AwsForBackupManager.didFailedCheckBackupIdAndPassword();
                     return null;
                 } catch (Exception e) {
                     Log.e(logTag, "Failed to invoke HCBackupIdAndPasswordCheck Exceptin:", e);
-                    AwsForBackupManager.didFailedCheckBackupIdAndPassword();
                     return null;
                 }
 

@@ -474,7 +474,14 @@ public class AwsForPairingManager
     // ペアリングが終了しているかを監視するメソッド
     public static void checkPairingStatusNative(int pairId, int debugMode) {
         DynamoDBMapper mapper = new DynamoDBMapper(AwsForPairingManager.dynamoDbClient);
-        HCPairing hcPairing = mapper.load(HCPairing.class, pairId);
+        HCPairing hcPairing;
+        try {
+            hcPairing = mapper.load(HCPairing.class, pairId);
+        } catch (AmazonClientException ace) {
+            // 取得できなければ未完了として返す
+            Log.e(logTag, "Failed to load HCPairing", ace);
+            hcPairing = null;
+        }
         if(hcPairing == null) {
             didCheckPairingStatus(false, "");
         }else {
@@ -495,7 +502,11 @@ public class AwsForPairingManager
         AwsForPairingManager.HCPairing delete_item = new AwsForPairingManager.HCPairing();
         delete_item.setPairId(pairId);
 
-        mapper.delete(delete_item);
+        try {
+            mapper.delete(delete_item);
+        } catch (AmazonClientException ace) {
+            Log.e(logTag, "Failed to delete HCPairing", ace);
+        }
 
     }
 

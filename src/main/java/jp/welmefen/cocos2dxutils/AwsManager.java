@@ -10,6 +10,7 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBAttribute;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBHashKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapperConfig;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
@@ -159,12 +160,13 @@ public class AwsManager {
         DynamoDBMapper mapper = new DynamoDBMapper(dynamoDbClient);
 
         AwsManager.BackupFlag new_item = new AwsManager.BackupFlag();
-        // true is stored as 1 and false as 0. CreatedAt is left unset on this save.
+        // true is stored as 1 and false as 0. CreatedAt is left unset on this save, and the
+        // stored one is kept, as null attributes are skipped.
         new_item.setIsActive((flag ? 1 : 0));
         new_item.setUserId(key);
         new_item.setAppVersion(getVersionName(activity.getApplicationContext()));
         new_item.setUpdatedAt(getCurrentTime());
-        mapper.save(new_item);
+        mapper.save(new_item, new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE_SKIP_NULL_ATTRIBUTES));
     }
 
     // アプリのバージョンを返す

@@ -97,6 +97,8 @@ public class GooglePlusManager {
         Log.d("GooglePlusManager", String.format("JavaSide#googlePlayGameServicesTrySigningInSilently()"));
         Log.d("GooglePlusManager", "signInSilently()");
 
+        // Set before the listener is attached, as it may fire on the main thread at once.
+        callbackId = _callbackId;
         signInClient.silentSignIn().addOnCompleteListener(activity, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
             public void onComplete(Task<GoogleSignInAccount> task) {
@@ -109,9 +111,6 @@ public class GooglePlusManager {
                 }
             }
         });
-
-        // The listener reads callbackId only when it fires, not when it is attached.
-        callbackId = _callbackId;
     }
 
     public static void googlePlayGameServicesSignIn(int _callbackId, final String onCompletedSelector){

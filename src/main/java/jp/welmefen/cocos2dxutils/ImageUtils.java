@@ -133,12 +133,15 @@ public class ImageUtils {
         ByteArrayOutputStream bos = new ByteArrayOutputStream ();
 
         // Reads one byte per call; read returns -1 at end of file, which ends the loop.
-        while (fis.read (buffer) > 0) {
-            bos.write (buffer);
+        try {
+            while (fis.read (buffer) > 0) {
+                bos.write (buffer);
+            }
+        } finally {
+            fis.close ();
         }
 
         bos.close ();
-        fis.close ();
 
         return bos.toByteArray ();
     }
@@ -176,8 +179,11 @@ public class ImageUtils {
                 Log.d("HuntCook_ImageUtils", "call postSNSviaIntent write start");
                 try{
                     FileOutputStream output = new FileOutputStream(savedFile);
-                    output.write(fileBinary);
-                    output.close();
+                    try {
+                        output.write(fileBinary);
+                    } finally {
+                        output.close();
+                    }
 
                     // ギャラリーに保存する。
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -1,6 +1,7 @@
 package jp.welmefen.cocos2dxutils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -31,7 +32,11 @@ public class NativeUtils {
         // ActivityにStartさせる
         Activity activity = (Activity) Cocos2dxActivity.getContext();
         // startActivity throws ActivityNotFoundException when no app handles mailto.
-        activity.startActivity(mailer);
+        try {
+            activity.startActivity(mailer);
+        } catch (ActivityNotFoundException e) {
+            Log.e("NativeUtil", "no mailer", e);
+        }
     }
 
     // Androidのバージョン、バージョンコードを取得

@@ -164,8 +164,11 @@ public class SNSShare{
 
                 try {
                     FileOutputStream fos = new FileOutputStream(savedFile);
-                    fos.write(buffer);
-                    fos.close();
+                    try {
+                        fos.write(buffer);
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e) {
                     Log.e("Debug", "error 2 : " + e.getMessage());
                     Message msg = new Message();
@@ -290,11 +293,14 @@ public class SNSShare{
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Reads one byte per call. read returns 1 or -1 here, so the loop stops at end of file,
         // and an empty file gives an empty array.
-        while ( fis.read(buffer) > 0 ){
-            baos.write(buffer);
+        try {
+            while ( fis.read(buffer) > 0 ){
+                baos.write(buffer);
+            }
+        } finally {
+            fis.close();
         }
         baos.close();
-        fis.close();
         return baos.toByteArray();
     }
 }

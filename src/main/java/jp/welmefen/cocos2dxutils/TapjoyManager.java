@@ -28,9 +28,9 @@ public class TapjoyManager implements TJPlacementListener{
     public TapjoyManager() {
         activity = (Activity) Cocos2dxActivity.getContext();
         instance = this;
+        offerwallPlacement = new TJPlacement(activity, "offerwall_in_diashop", this);
         connectTapjoy();
         Tapjoy.setGcmSender("YOUR_GCM_SENDER_ID");
-        offerwallPlacement = new TJPlacement(activity, "offerwall_in_diashop", this);
     }
 
     private void connectTapjoy() {

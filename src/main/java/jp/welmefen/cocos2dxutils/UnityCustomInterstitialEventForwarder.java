@@ -33,6 +33,7 @@ public class UnityCustomInterstitialEventForwarder
   public void onHide()
   {
     Log.d("Ads UnityAds", "onHide");
+    this.listener.onAdClosed();
   }
 
   public void onShow()
@@ -44,11 +45,9 @@ public class UnityCustomInterstitialEventForwarder
   public void onVideoCompleted(String itemKey, boolean skipped)
   {
     Log.d("Ads UnityAds", "onVideoCompleted");
-    // Only an unskipped, completed video sends onAdClosed and the reward. A skipped video and
-    // onHide forward nothing.
+    // Only an unskipped, completed video sends the reward; onAdClosed follows in onHide.
     if (!skipped)
     {
-      this.listener.onAdClosed();
       AdmobManager.rewardAdCompleted();
     }
   }

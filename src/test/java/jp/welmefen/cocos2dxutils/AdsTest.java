@@ -110,6 +110,18 @@ public class AdsTest extends GameTest {
     }
 
     @Test
+    public void aSkippedUnityVideoClosesWithoutAReward() {
+        start();
+        Heard heard = new Heard();
+        UnityCustomInterstitialEventForwarder unity = new UnityCustomInterstitialEventForwarder(heard);
+        unity.onShow();
+        unity.onVideoCompleted("video", true);
+        unity.onHide();
+        assertEquals(Arrays.asList("opened", "closed"), heard.events);
+        assertTrue(nativeCalls("rewardAd").isEmpty());
+    }
+
+    @Test
     public void customEventErrorBranches() {
         start();
         Heard heard = new Heard();

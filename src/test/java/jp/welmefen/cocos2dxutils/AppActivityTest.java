@@ -40,6 +40,11 @@ public class AppActivityTest extends GameTest {
         assertEquals("mailto:support@example.com", mailer.getDataString());
         assertEquals("件名", mailer.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("本文", mailer.getStringExtra(Intent.EXTRA_TEXT));
+        // a phone with no mail app: the game goes on
+        shadowOf(app).checkActivities(true);
+        NativeUtils.openMailer("件名", "本文", "support@example.com");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(app).checkActivities(false);
 
         assertEquals("OS: Android\nOS Version: " + Build.VERSION.SDK_INT + "\nAppVersion: 1, 1.0",
                 NativeUtils.getSystemData());

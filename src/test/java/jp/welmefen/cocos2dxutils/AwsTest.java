@@ -2,14 +2,22 @@ package jp.welmefen.cocos2dxutils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import aws.AwsStandIn;
+
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** The three AWS managers against the stand-in server (stubs/java/aws), as the game calls them. */
 public class AwsTest extends GameTest {
@@ -31,6 +39,14 @@ public class AwsTest extends GameTest {
         AwsManager.registerDeviceIDToDDB("device-1");
         assertTrue(AwsManager.checkDeviceIDExist("device-1"));
         assertFalse(AwsManager.checkDeviceIDExist("device-unknown"));
+        // changing the flag keeps the record's creation time
+        AmazonDynamoDBClient client = new AmazonDynamoDBClient(new BasicAWSCredentials("key", "secret"));
+        client.setRegion(Region.getRegion(Regions.AP_NORTHEAST_1));
+        DynamoDBMapper mapper = new DynamoDBMapper(client);
+        String createdAt = mapper.load(AwsManager.BackupFlag.class, "device-1").getCreatedAt();
+        assertNotNull(createdAt);
+        AwsManager.changeBackupFlag("device-1", false);
+        assertEquals(createdAt, mapper.load(AwsManager.BackupFlag.class, "device-1").getCreatedAt());
 
         assertEquals(AwsManager.activeValue, AwsManager.checkBackupFlag("device-2"));
         AwsManager.changeBackupFlag("device-2", false);
@@ -109,13 +125,27 @@ public class AwsTest extends GameTest {
     }
 
     @Test
-    public void withTheServerDownALambdaCallReachesItsFailureCallback() {
+    public void withTheServerDownEachCallReportsItsFailureOnce() {
         start();
         AwsForPairingManager.initCognito(POOL);
+        AwsForBackupManager.initCognito(POOL);
         AwsStandIn.stop();
         try {
             AwsForPairingManager.getFriendListNative("user-d", 0);
             awaitNative("didGetFriendListFailed()");
+            AwsForPairingManager.checkPairingStatusNative(100001, 0);
+            assertEquals("didCheckPairingStatus(false, )", lastNative());
+            AwsForPairingManager.deletePairingDataNative(100001, 0);
+
+            AwsForBackupManager.backupStart("backup-d");
+            AwsForBackupManager.getBackupRestoreURL("backup-d");
+            AwsForBackupManager.registerPassword("backup-d", "secret");
+            AwsForBackupManager.checkBackupIdForAwsExist("backup-d");
+            AwsForBackupManager.checkBackupIdAndPasswordMatch("backup-d", "secret");
+            await("five results", () -> ShadowLog.getLogsForTag("AwsForBackupManager").stream()
+                    .filter(item -> item.msg.matches("HC\\w+ onPost.*: null")).count() == 5);
+            assertEquals("[didFailedToGetBackupURL(), didFailedGetBackupRestoreURL(), didFailedRegisterPassword(), "
+                    + "didFailedCheckBackupIdExist(), didFailedCheckBackupIdAndPassword()]", nativeCalls("didFailed").toString());
         } finally {
             AwsStandIn.start();
         }
