@@ -16,11 +16,11 @@ public class CrashlyticsUtils {
     }
 
     public static void setLog(String log) {
-        Crashlytics.getInstance().core.a(log);
+        Crashlytics.getInstance().core.log(log);
     }
 
     public static void setUserId(String userId) {
-        Crashlytics.getInstance().core.b(userId);
+        Crashlytics.getInstance().core.setUserIdentifier(userId);
     }
 
 }

@@ -26,12 +26,12 @@ public class CrashlyticsCore {
     }
 
     /** Adds a line to the report's log. */
-    public synchronized void a(String msg) {
+    public synchronized void log(String msg) {
         logs.add(msg);
     }
 
     /** Sets the report's user id. */
-    public synchronized void b(String identifier) {
+    public synchronized void setUserIdentifier(String identifier) {
         userId = identifier;
     }
 
