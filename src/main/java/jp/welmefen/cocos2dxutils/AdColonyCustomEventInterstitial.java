@@ -6,6 +6,8 @@ import android.os.Bundle;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
+import com.jirbo.adcolony.AdColonyAd;
+import com.jirbo.adcolony.AdColonyAdListener;
 import com.jirbo.adcolony.AdColonyV4VCAd;
 
 /**
@@ -14,15 +16,27 @@ import com.jirbo.adcolony.AdColonyV4VCAd;
 public class AdColonyCustomEventInterstitial implements CustomEventInterstitial
 {
 	private AdColonyV4VCAd videoAd;
-	CustomEventInterstitialListener listener;
+	private CustomEventInterstitialListener listener;
 	
 	@Override
-	public void requestInterstitialAd(Context contextt, CustomEventInterstitialListener listener, String serverParameter,
+	public void requestInterstitialAd(Context context, CustomEventInterstitialListener listener, String serverParameter,
 			MediationAdRequest mediationAdRequest, Bundle customEventExtras) 
 	{
 		this.listener = listener;
 		videoAd = new AdColonyV4VCAd();
-		videoAd.withListener(new AdColonyCustomEventInterstitial$1(this));
+		// Any finished attempt is reported as onAdClosed, whether or not the video played.
+		videoAd.withListener(new AdColonyAdListener()
+		{
+			public void onAdColonyAdAttemptFinished(AdColonyAd ad)
+			{
+				AdColonyCustomEventInterstitial.this.listener.onAdClosed();
+			}
+
+			public void onAdColonyAdStarted(AdColonyAd ad)
+			{
+				AdColonyCustomEventInterstitial.this.listener.onAdOpened();
+			}
+		});
 		
 		// Readiness is checked only once, at request time. A not-ready ad fails at once, and no
 		// later load callback follows.
