@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
+import com.tapjoy.TJConnectListener;
+
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -17,14 +19,9 @@ final class ConnectRetryTask extends BackgroundTask
 	final TapjoyConnectAutoRetry retry;
 	private BroadcastReceiver connectivityReceiver =new ConnectRetryTask$2(this);
 
-	private ConnectRetryTask(TapjoyConnectAutoRetry retry)
+	ConnectRetryTask(TapjoyConnectAutoRetry retry)
 	{
 		this.retry = retry;
-	}
-
-	ConnectRetryTask(TapjoyConnectAutoRetry retry, byte unused)
-	{
-		this(retry);
 	}
 
 	@Override
@@ -39,7 +36,7 @@ final class ConnectRetryTask extends BackgroundTask
 	@Override
 	protected final void onStart()
 	{
-		TapjoyConnectAutoRetry.access$2200(retry, RetryState.RETRYING);
+		retry.setState(RetryState.RETRYING);
 	}
 
 	@Override
@@ -53,7 +50,7 @@ final class ConnectRetryTask extends BackgroundTask
 
 		if(retry.getState() == RetryState.RETRYING)
 		{
-			TapjoyConnectAutoRetry.access$2200(retry, RetryState.STOPPED);
+			retry.setState(RetryState.STOPPED);
 		}
 	}
 
@@ -70,8 +67,21 @@ final class ConnectRetryTask extends BackgroundTask
 			while(!this.finished) {
 				final CountDownLatch latch = new CountDownLatch(1);
 				ConnectParams request = this.retry.advanceRequest();
-				if(!retry.doConnect(request.context, request.sdkKey, request.connectFlags, new ConnectRetryTask$1(this, latch))) {
-					TapjoyConnectAutoRetry.access$2300(retry, false);
+				if(!retry.doConnect(request.context, request.sdkKey, request.connectFlags, new TJConnectListener()
+				{
+					// Records the outcome of this attempt. Either outcome releases the wait on latch.
+					public final void onConnectSuccess()
+					{
+						connected = true;
+						latch.countDown();
+					}
+
+					public final void onConnectFailure()
+					{
+						latch.countDown();
+					}
+				})) {
+					retry.notifyListeners(false);
 					return;
 				}
 
@@ -83,12 +93,12 @@ final class ConnectRetryTask extends BackgroundTask
 				}
 
 				if(this.connected) {
-					TapjoyConnectAutoRetry.access$2200(this.retry, RetryState.CONNECTED);
-					TapjoyConnectAutoRetry.access$2300(this.retry, true);
+					this.retry.setState(RetryState.CONNECTED);
+					this.retry.notifyListeners(true);
 					return;
 				}
 
-				TapjoyConnectAutoRetry.access$2300(retry, false);
+				retry.notifyListeners(false);
 				// back off exponentially, capped at one hour
 				long delay = Math.max(retry.backoffMillis, 1000L);
 				// Each failure quadruples the wait: 1 s, 4 s, 16 s, 64 s, 256 s, 1024 s, and then

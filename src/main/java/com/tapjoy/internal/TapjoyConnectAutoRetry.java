@@ -34,16 +34,6 @@ public abstract class TapjoyConnectAutoRetry
 	 */
 	long backoffMillis = 1000L;
 
-	static void access$2200(TapjoyConnectAutoRetry retry, RetryState state)
-	{
-		retry.setState(state);
-	}
-
-	static void access$2300(TapjoyConnectAutoRetry retry, boolean success)
-	{
-		retry.notifyListeners(success);
-	}
-
 	protected abstract boolean doConnect(Context context, String sdkKey, Hashtable connectFlags, TJConnectListener listener);
 
 	public boolean isConnected()
@@ -55,7 +45,6 @@ public abstract class TapjoyConnectAutoRetry
 	{
 		this.lock.lock();
 
-		boolean accepted;
 		try
 		{
 			if(listener != null)
@@ -75,47 +64,55 @@ public abstract class TapjoyConnectAutoRetry
 				// Reports success at once to every queued listener, including the one just added.
 				case CONNECTED:
 					this.notifyListeners(true);
-					accepted = true;
-					return accepted;
+					return true;
 				case STOPPED:
 					this.activeRequest = request;
-					if(this.doConnect(request.context, request.sdkKey, request.connectFlags, new TapjoyConnectAutoRetry$1(this))) {
+					if(this.doConnect(request.context, request.sdkKey, request.connectFlags, new TJConnectListener()
+					{
+						// Callback for the first attempt.
+						public final void onConnectSuccess()
+						{
+							setState(RetryState.CONNECTED);
+							notifyListeners(true);
+						}
+
+						public final void onConnectFailure()
+						{
+							// The retry task is created and started before listeners hear of the failure.
+							retryTask = new ConnectRetryTask(TapjoyConnectAutoRetry.this);
+							retryTask.start();
+							notifyListeners(false);
+						}
+					})) {
 						this.setState(RetryState.TRYING);
-						accepted = true;
-						return accepted;
+						return true;
 					}
 
 					// doConnect refused to start, so queued listeners are dropped without any
 					// callback and state stays STOPPED.
 					this.listeners.clear();
-					accepted = false;
-					return accepted;
+					return false;
 				case TRYING:
 				case RETRYING:
 					// A connect is already running. The newest request replaces any pending one,
 					// and advanceRequest picks it up on the next retry.
 					this.pendingRequest = request;
-					accepted = true;
-					return accepted;
+					return true;
 				case BACKOFF:
 					this.pendingRequest = request;
 					// Signals the backoff wait so the retry loop tries the new request right away
 					// instead of sleeping out the delay.
 					this.resetBackoff();
-					break;
+					return true;
 				default:
 					this.setState(RetryState.STOPPED);
-					accepted = false;
-					return accepted;
+					return false;
 			}
-			accepted = true;
 		}
 		finally
 		{
 			this.lock.unlock();
 		}
-
-		return accepted;
 	}
 
 	final RetryState getState()
@@ -123,13 +120,12 @@ public abstract class TapjoyConnectAutoRetry
 		return this.state;
 	}
 
-	private void setState(RetryState state)
+	final void setState(RetryState state)
 	{
 		this.lock.lock();
 
 		try
 		{
-			RetryState prev = this.state;
 			this.state = state;
 		}
 		finally
@@ -170,7 +166,7 @@ public abstract class TapjoyConnectAutoRetry
 	 * Listeners are copied and cleared under the lock but called outside it, so each fires at most
 	 * once and callbacks run without the lock held.
 	 */
-	private void notifyListeners(boolean state)
+	final void notifyListeners(boolean state)
 	{
 		this.lock.lock();
 		ArrayList l;
@@ -230,7 +226,6 @@ public abstract class TapjoyConnectAutoRetry
 	{
 		this.lock.lock();
 
-		boolean result;
 		try
 		{
 			this.setState(RetryState.BACKOFF);
@@ -239,19 +234,16 @@ public abstract class TapjoyConnectAutoRetry
 				this.backoffMillis = 1000L;
 			}
 
-			result = false;
+			return false;
 		}
 		catch (InterruptedException e)
 		{
-			result = false;
-			return result;
+			return false;
 		}
 		finally
 		{
 			this.setState(RetryState.RETRYING);
 			this.lock.unlock();
 		}
-
-		return result;
 	}
 }
