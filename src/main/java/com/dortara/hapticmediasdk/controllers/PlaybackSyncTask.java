@@ -6,33 +6,11 @@ package com.dortara.hapticmediasdk.controllers;
  */
 public final class PlaybackSyncTask implements Runnable
 {
-	private static int guardSeed = 92;
-	private static int guardFlag = 0;
 	private MediaController controller;
 
 	public PlaybackSyncTask(final MediaController controller)
 	{
-		// n*(n+1) is always even, so this branch never runs
-		if((((1+guardSeed)*guardSeed)%2 != guardFlag))
-		{
-			guardSeed=15;
-			guardFlag=7;
-		}
-		try
-		{
-			this.controller = controller;
-		}
-		catch (Exception e)
-		{
-			throw e;  //  let the exception fall through
-		}
-		try
-		{
-		}
-		catch (Exception e)
-		{
-			throw e;  //  let the exception fall through
-		}
+		this.controller = controller;
 	}
 
 	public final void run()
@@ -46,14 +24,6 @@ public final class PlaybackSyncTask implements Runnable
 					controller.getReferenceTimeForCurrentPosition());
 
 			// call itself after one second to perpectually post play position and time
-			switch((guardSeed*(guardSeed+1))%2)
-			{
-				case 0: break;
-				default:
-					guardSeed=6;
-					guardFlag=99;
-					break;
-			}
 			// Removing any queued copy first keeps at most one pending post of this task on the
 			// handler.
 			MediaController.getSyncTarget(controller).getHandler().removeCallbacks(this);
